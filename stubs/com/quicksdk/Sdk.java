@@ -1,0 +1,54 @@
+// Stand-in for the channel SDK's Sdk: init and exit answer their notifiers at once; the lifecycle
+// calls are plain. The real SDK is not part of this build.
+package com.quicksdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+public class Sdk {
+    private static final Sdk INSTANCE = new Sdk();
+
+    public static Sdk getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Activity activity, String productCode, String productKey) {
+        Log.i("QuickSDK", "init product_code=" + productCode);
+        QuickSDK.getInstance().getInitNotifier().onSuccess();
+    }
+
+    public void exit(Activity activity) {
+        QuickSDK.getInstance().getExitNotifier().onSuccess();
+    }
+
+    public void onCreate(Activity activity) {
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onRestart(Activity activity) {
+    }
+
+    public void onResume(Activity activity) {
+    }
+
+    public void onPause(Activity activity) {
+    }
+
+    public void onStop(Activity activity) {
+    }
+
+    public void onDestroy(Activity activity) {
+    }
+
+    public void onNewIntent(Intent intent) {
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+}
