@@ -109,6 +109,7 @@ public class SGameSdkBridgeTest {
         send("1", "init", channel(""));
         send("2", "init", channel(""));
         send("3", "login", channel(""));
+        send("4", "login", channel(""));
         idle();
 
         assertTrue(only("1").getJSONObject("data").has("channel_type"));
@@ -118,6 +119,7 @@ public class SGameSdkBridgeTest {
         for (String key : new String[]{"uid", "token", "username", "channel_type"}) {
             assertTrue(key, login.getJSONObject("data").getString(key).length() > 0);
         }
+        assertEquals("QuickSDK 登录正在进行中", only("4").getString("error"));
     }
 
     @Test
@@ -226,6 +228,13 @@ public class SGameSdkBridgeTest {
         idle();
         assertEquals("OLD", only("4").getJSONObject("data").getString("order_id"));
         assertTrue(only("4").getJSONObject("data").getBoolean("cancelled"));
+
+        keptPay.onSuccess("sdk-OLD", "OLD", "");
+        idle();
+        assertFalse(results.containsKey("5"));
+        keptPay.onSuccess("sdk-B7", "B7", "");
+        idle();
+        assertEquals("sdk-B7", only("5").getJSONObject("data").getString("sdk_order_id"));
     }
 
     @Test

@@ -434,6 +434,11 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
             SGameSdkBridge.send(callback, requestId, false, "QuickSDK login 缺少 Activity", null);
             return;
         }
+        // 同一次 init 队列里的后一个 login 到这里时，前一个已在等待回调：拒绝后者。
+        if (pendingLogin != null) {
+            SGameSdkBridge.send(callback, requestId, false, "QuickSDK 登录正在进行中", null);
+            return;
+        }
         // 开始新 login 前先结清残留的 logout 请求。
         settleStaleLogout();
         pendingLogin = new PendingRequest(requestId, callback);
@@ -799,7 +804,8 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
         order.setAmount(amount);
         order.setPrice(amount);
 
-        // orderId is kept so that a later retry can report which order it settled as cancelled.
+        // orderId is kept so that a later retry can report which order it settled as cancelled,
+        // and so that a callback for another order does not settle this one.
         pendingPay = new PendingRequest(requestId, callback, orderId);
         try {
             Payment.getInstance().pay(target, order, buildGameRoleInfo(payload));
@@ -828,6 +834,9 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
 
     private void finishPaySuccess(final String sdkOrderId, final String cpOrderId) {
         PendingRequest pending = pendingPay;
+        if (isOtherPayOrder(pending, cpOrderId)) {
+            return;
+        }
         pendingPay = null;
         if (pending == null) {
             return;
@@ -844,6 +853,9 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
 
     private void finishPayCancel(final String cpOrderId) {
         PendingRequest pending = pendingPay;
+        if (isOtherPayOrder(pending, cpOrderId)) {
+            return;
+        }
         pendingPay = null;
         if (pending == null) {
             return;
@@ -860,6 +872,9 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
 
     private void finishPayPending(final String cpOrderId, final String message) {
         PendingRequest pending = pendingPay;
+        if (isOtherPayOrder(pending, cpOrderId)) {
+            return;
+        }
         pendingPay = null;
         if (pending == null) {
             return;
@@ -873,6 +888,14 @@ public final class SGameQuickSdkProvider implements SGameSdkProvider {
         } catch (Throwable e) {
             SGameSdkBridge.send(pending.callback, pending.requestId, false, e.getMessage(), null);
         }
+    }
+
+    /**
+     * A callback that names another order than the waiting pay, such as a late one for an order
+     * that a newer pay replaced, leaves the waiting pay alone. An empty order id still settles it.
+     */
+    private static boolean isOtherPayOrder(PendingRequest pending, String cpOrderId) {
+        return pending != null && !isEmpty(cpOrderId) && !cpOrderId.equals(pending.orderId);
     }
 
     /**
