@@ -15,10 +15,10 @@ public class SGameUnityActivity extends Activity implements IUnityPlayerLifecycl
     protected UnityPlayer mUnityPlayer;
 
     @Override
-    protected void onCreate(Bundle s) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Requested before super.onCreate and before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
 
         // Without consent the game never starts. The task is cleared and replaced by
         // PrivacyActivity, and mUnityPlayer stays null, so every hasPlayer-guarded callback below
