@@ -143,8 +143,8 @@ public class SGameUnityActivity extends Activity implements IUnityPlayerLifecycl
     @Override public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        // Other trim levels are ignored. Only 15 reaches the player.
-        if (level != 15) { return; }
+        // Other trim levels are ignored. Only TRIM_MEMORY_RUNNING_CRITICAL reaches the player.
+        if (level != TRIM_MEMORY_RUNNING_CRITICAL) { return; }
         if (hasPlayer()) {
             mUnityPlayer.lowMemory();
         }
